@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -115,7 +116,7 @@ class DistributedLockTest {
         CountDownLatch entered = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
         CompletableFuture<Set<String>> holder = CompletableFuture.supplyAsync(() -> service.hold(subject, entered, release));
-        entered.await();
+        assertTrue(entered.await(10, TimeUnit.SECONDS), "the holder did not take its lock");
         try {
             check.run();
         } finally {
